@@ -51,8 +51,8 @@ public class Audio63964_PlaylistManager extends IntentService {
 				// age.
 				long timeNow = System.currentTimeMillis();
 				playlistStore.load(Audio63964_PlaylistManager.this, fileName);
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					long loadAge = timeNow - playlistStore.savedTime;
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+					long loadAge = timeNow - playlistStore.timestamp;
 					// Example: with the one-day default of 86,400,000 ms, a file saved 25 hours
 					// ago is STALE. A savedTime later than now gives a negative age, which is also
 					// STALE unless the limit is 0 or less.

@@ -81,7 +81,7 @@ public class Audio63976_PlaylistManager extends IntentService {
                 final long timestampNowMillis = System.currentTimeMillis();
                 store.load(this, fileName);
                 if (!store.isCancelled() && !store.isFailed()) {
-                    fileTimestampMillis = store.timestampMillis;
+                    fileTimestampMillis = store.timestamp;
                     final long ageOfFileMilli = timestampNowMillis - fileTimestampMillis;
                     // An ageMillis of zero or less turns the age check off. A timestamp in the
                     // future counts as stale. With the default 86400000 ms, a file written
@@ -91,7 +91,7 @@ public class Audio63976_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Stored playlist is not too old
-                        playlist = store.getPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -340,9 +340,9 @@ public class Audio63976_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expandedPlaylist = expander
                                         .withDescription(tempPlaylist.getDescription())
-                                        .with(tempPlaylist.getAuthor())
-                                        .with(tempPlaylist.getImageUrl())
-                                        .with(tempPlaylist.getLanguage())
+                                        .withAuthor(tempPlaylist.getAuthor())
+                                        .withImageUrl(tempPlaylist.getImageUrl())
+                                        .withLanguage(tempPlaylist.getLanguage())
                                         .withTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

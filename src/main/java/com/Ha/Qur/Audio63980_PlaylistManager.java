@@ -75,7 +75,7 @@ public class Audio63980_PlaylistManager extends IntentService {
                 final long timestampNowMillis = System.currentTimeMillis();
                 store.load(this, fileName);
                 if (!store.isCancelled() && !store.isFailed()) {
-                    fileTimestampMillis = store.timestampMillis;
+                    fileTimestampMillis = store.timestamp;
                     final long ageOfFileMilli = timestampNowMillis - fileTimestampMillis;
                     // Zero or negative ageMillis disables staleness. A future timestamp is stale.
                     // Example: limit 86400000, age 100000000 gives STALE and a null result.
@@ -84,7 +84,7 @@ public class Audio63980_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Stored playlist is not too old
-                        playlist = store.getPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -304,7 +304,7 @@ public class Audio63980_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expandedPlaylist = expander.withDescription(tempPlaylist.getDescription()).with(tempPlaylist.getAuthor()).with(tempPlaylist.getImageUrl()).with(tempPlaylist.getLanguage())
+                                expandedPlaylist = expander.withDescription(tempPlaylist.getDescription()).withAuthor(tempPlaylist.getAuthor()).withImageUrl(tempPlaylist.getImageUrl()).withLanguage(tempPlaylist.getLanguage())
                                                 .withTracks(files, titles, descriptions, trackTypes)
                                                 .build();
                             }

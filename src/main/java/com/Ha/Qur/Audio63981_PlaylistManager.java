@@ -21,7 +21,7 @@ public class Audio63981_PlaylistManager extends IntentService {
 	 * writes whatever it holds when that request is handled.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile PlaylistLoader loader; 
+	private volatile PlaylistFile loader; 
 	private volatile PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -42,7 +42,7 @@ public class Audio63981_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filepath, long maxAgeMs) {
 		Playlist playlist = null;
-		loader = new PlaylistLoader();
+		loader = new PlaylistFile();
 		if(loader == null) return playlist;
 		try {
 			// Taken before load, so the age counts from when loading began.
@@ -95,7 +95,7 @@ public class Audio63981_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new PlaylistLoader(playlist);
+		loader = new PlaylistFile(playlist);
 		if(loader == null) return;
 		try {
 			loader.save(this, filepath);
@@ -246,14 +246,14 @@ public class Audio63981_PlaylistManager extends IntentService {
 			} else if(base_playlist != null) {
 				Resources res = getResources();
 				if(res != null) {
-					expander = new PlaylistExpander(base_playlist.getId(), base_playlist.getName());
+					expander = new PlaylistExpander(base_playlist.getId(), base_playlist.getTitle());
 					if(expander != null) {
 						String[] files = res.getStringArray(files_res_id);
 						String[] titles = res.getStringArray(titles_res_id);
 						String[] descriptions = res.getStringArray(descriptions_res_id);
 						String[] track_types = res.getStringArray(extra_info_res_id);
-						pl = expander.setSource(base_playlist.getSource()).setLinkType(base_playlist.getLinkType()).setTitle(base_playlist.getTitle()).setDescription(base_playlist.getDescription()).
-								addTracks(files, titles, descriptions, track_types).
+						pl = expander.withSource(base_playlist.getSource()).withLinkType(base_playlist.getLinkType()).withTitle(base_playlist.getTitle()).withDescription(base_playlist.getDescription()).
+								withTracks(files, titles, descriptions, track_types).
 								build();
 					}
 				}

@@ -44,7 +44,7 @@ extends IntentService {
                 playlistFile.load(this, fileName);
                 // A cancelled or failed load throws nothing and leaves status at LOADING, as the
                 // caller set it.
-                if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed())) {
+                if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed())) {
                     age = now - playlistFile.timestamp;
                     // A maxAgeMillisecs of 0 or less turns the age check off. A timestamp in the
                     // future gives a negative age and counts as stale. Example: with the default
@@ -304,9 +304,9 @@ extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 playlist = expander.withDescription(sourcePlaylist.getDescription()).
                                     withTracks(sourcePlaylist.getTracks()).
-                                    withMetadata(sourcePlaylist.getMetadata()).
+                                    withProperties(sourcePlaylist.getProperties()).
                                     withSettings(sourcePlaylist.getSettings()).
-                                    withResources(files, titles, descriptions, trackTypes).
+                                    withTracks(files, titles, descriptions, trackTypes).
                                     build();
                             } // if
                         } // if

@@ -203,11 +203,11 @@ public class Audio66732_PlaylistManager extends IntentService {
                                     = resources.getStringArray(trackTypesResId);
                             expandedPlaylist = expander
                                     .withTracks(currentPlaylist.getTracks())
-                                    .with(currentPlaylist.getDescription())
-                                    .with(currentPlaylist.getProperties())
-                                    .with(currentPlaylist.getOptions())
-                                    .with(filenamePatterns, titles, descriptions, trackTypes)
-                                    .expand(); // Do it
+                                    .withDescription(currentPlaylist.getDescription())
+                                    .withProperties(currentPlaylist.getProperties())
+                                    .withSettings(currentPlaylist.getSettings())
+                                    .withTracks(filenamePatterns, titles, descriptions, trackTypes)
+                                    .build(); // Do it
                         }
                     }
                 }
@@ -274,7 +274,7 @@ public class Audio66732_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
                 if (!store.isCancelled() && !store.isFailed()) {
-                    final long lastModified = store.lastModified;
+                    final long lastModified = store.timestamp;
                     final long age = now - lastModified;
                     // With the default 86400000 ms, a file written 90000000 ms earlier is STALE. A
                     // zero or negative maximum turns the check off. A modification time later than
@@ -284,7 +284,7 @@ public class Audio66732_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // The file is fresh enough to use.
-                        loadedPlaylist = store.readPlaylist(this);
+                        loadedPlaylist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -19,7 +19,7 @@ public class Audio66735_PlaylistManager extends IntentService {
 	private volatile boolean cancelled = false;
 
 	private volatile PlaylistExpander expander;
-	private volatile PlaylistLoader loader;
+	private volatile PlaylistFile loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so it outlives this service instance and is shared with any caller of
@@ -37,14 +37,14 @@ public class Audio66735_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSeconds) {
 		Playlist result = null;
-		loader = new PlaylistLoader();
+		loader = new PlaylistFile();
 		if (loader != null) {
 			try {
 				// The time is taken before the read, so the age does not include time spent
 				// reading the file.
 				final long timeNow = System.currentTimeMillis();
-				loader.readFromFile(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// With the default one-day limit of 86400000 ms, a file stamped 90000000 ms
 					// ago is stale and yields null. A limit of 0 or less accepts any age.
 					final long thisAge = timeNow - loader.timestamp;
@@ -53,7 +53,7 @@ public class Audio66735_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -99,10 +99,10 @@ public class Audio66735_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 
-		loader = new PlaylistLoader(playlist);
+		loader = new PlaylistFile(playlist);
 		if (loader != null) {
 			try {
-				loader.writeToFile(this, filename);
+				loader.save(this, filename);
 			}
 			catch (IOException e) {
 				// prints stack trace to logcat
@@ -288,7 +288,7 @@ public class Audio66735_PlaylistManager extends IntentService {
 						String[] descriptionIds = null;
 						String[] trackTypes = null;
 						if (res != null) {
-							expander = new PlaylistExpander(retainedPlaylist.getId(), retainedPlaylist.getName());
+							expander = new PlaylistExpander(retainedPlaylist.getId(), retainedPlaylist.getTitle());
 							if (expander != null) {
 								fileIds = res.getStringArray(resIdForFileIdsArray);
 								titleIds = res.getStringArray(resIdForTitleIdsArray);
@@ -299,7 +299,7 @@ public class Audio66735_PlaylistManager extends IntentService {
 										.withCurrentTrackIndex(retainedPlaylist.getCurrentTrackIndex())
 										.withShuffle(retainedPlaylist.isShuffled())
 										.withRepeatMode(retainedPlaylist.getRepeatMode())
-										.withTrackResources(fileIds, titleIds,
+										.withTracks(fileIds, titleIds,
 												descriptionIds, trackTypes).build();
 							}
 						}
