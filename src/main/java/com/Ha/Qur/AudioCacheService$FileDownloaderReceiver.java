@@ -54,9 +54,8 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 				service.cache.setStatus(fromUri, CacheStatus.ERROR);
 				String errorMsg = intent.getStringExtra("com.Ha.Qur.extra.ERROR_MESSAGE");
 				if ((errorMsg != null) && (errorMsg.length() > 0)) {
-					// A non-empty error message is passed where broadcastFileError takes a file
-					// name, so it reaches clients in the FILE extra.
-					service.broadcastFileError(errorMsg);
+					// The message goes in ERROR_MESSAGE, with the file's path in FILE.
+					service.broadcastErrorMessage(intent.getStringExtra("com.Ha.Qur.extra.TO_PATH"), errorMsg);
 				} else {
 					service.broadcastError();
 				}
