@@ -15,7 +15,7 @@ import com.actionbarsherlock.view.SubMenu;
 public class ShareActionProvider extends ActionProvider {
 
 	final Context context;
-	ShareRefresher chooserModel;
+	ShareHistory chooserModel;
 	/**
 	 * The history is looked up by this name on every call, so changing it switches which history
 	 * is used.
