@@ -7,14 +7,13 @@ import java.util.Map;
  * Builds an expanded playlist: what is copied from the current playlist, then one track for each
  * entry of the files array. A cancel before or during build() makes it return null.
  */
-class PlaylistExpander {
+class PlaylistExpander extends PlaylistTask {
 
 	private final Playlist playlist;
 	private String[] files = new String[0];
 	private String[] titles;
 	private String[] descriptions;
 	private String[] trackTypes;
-	private volatile TaskState state = TaskState.PENDING;
 
 	PlaylistExpander(String id, String title) {
 		playlist = new Playlist(id, title);
@@ -133,17 +132,5 @@ class PlaylistExpander {
 
 	void cancel() {
 		state = TaskState.CANCELLED;
-	}
-
-	boolean isPending() {
-		return state == TaskState.PENDING;
-	}
-
-	boolean isRunning() {
-		return state == TaskState.RUNNING;
-	}
-
-	boolean isCancelled() {
-		return state == TaskState.CANCELLED;
 	}
 }

@@ -13,9 +13,8 @@ import java.io.ObjectOutputStream;
  * back. A missing file throws FileNotFoundException, an unreadable one IOException. Another
  * thread may set state to CANCELLED; a cancelled load keeps no playlist.
  */
-class PlaylistFile {
+class PlaylistFile extends PlaylistTask {
 
-	volatile TaskState state = TaskState.PENDING;
 	/** When the playlist was saved, in milliseconds since the epoch. */
 	long timestamp;
 	private Playlist playlist;
@@ -65,18 +64,6 @@ class PlaylistFile {
 	/** The loaded playlist. */
 	Playlist toPlaylist(Context context) {
 		return playlist;
-	}
-
-	boolean isPending() {
-		return state == TaskState.PENDING;
-	}
-
-	boolean isRunning() {
-		return state == TaskState.RUNNING;
-	}
-
-	boolean isCancelled() {
-		return state == TaskState.CANCELLED;
 	}
 
 	boolean isFailed() {
