@@ -77,19 +77,19 @@ final class ShareHistory {
 		if (index < 0 || index >= activities.size()) {
 			return null;
 		}
-		String name = component(activities.get(index)).flattenToString();
+		ComponentName chosen = component(activities.get(index));
+		String name = chosen.flattenToString();
 		choices.setProperty(name, String.valueOf(count(name) + 1));
 		try (FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 			choices.storeToXML(out, null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Intent launch = new Intent(intent).setComponent(component(activities.get(index)));
 		sort();
 		if (callback != null) {
 			callback.onChosenActivityChanged();
 		}
-		return launch;
+		return new Intent(intent).setComponent(chosen);
 	}
 
 	private static ComponentName component(ResolveInfo activity) {
