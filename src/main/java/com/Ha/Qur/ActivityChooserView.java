@@ -2,6 +2,7 @@ package com.Ha.Qur;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -53,7 +54,11 @@ class ActivityChooserView extends LinearLayout {
 				for (int i = 0; i < labels.length; i++) {
 					labels[i] = shareHistory.getActivity(i).loadLabel(packageManager);
 				}
-				new AlertDialog.Builder(getContext()).setItems(labels, (dialog, which) -> choose(which)).show();
+				new AlertDialog.Builder(getContext()).setItems(labels, new DialogInterface.OnClickListener() {
+					@Override public void onClick(DialogInterface dialog, int which) {
+						choose(which);
+					}
+				}).show();
 			}
 		});
 	}

@@ -257,6 +257,7 @@ public class Audio63964_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thisPlaylist.getId());
+						return;
 					} else if (thisPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

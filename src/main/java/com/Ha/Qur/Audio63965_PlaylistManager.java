@@ -258,6 +258,7 @@ public class Audio63965_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thisPlaylist.getId());
+						return;
 					} else if (thisPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

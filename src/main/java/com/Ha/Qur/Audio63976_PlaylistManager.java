@@ -329,6 +329,7 @@ public class Audio63976_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.getId());
+                        return;
                     } else if (tempPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

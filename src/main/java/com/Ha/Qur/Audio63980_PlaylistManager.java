@@ -295,6 +295,7 @@ public class Audio63980_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.getId());
+                        return;
                     } else if (tempPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

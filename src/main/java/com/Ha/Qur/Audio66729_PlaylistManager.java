@@ -243,6 +243,7 @@ public class Audio66729_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, base_playlist.getId());
+				return;
 			} else if(base_playlist != null) {
 				Resources res = getResources();
 				if(res != null) {

@@ -291,6 +291,7 @@ extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast message
                         broadcastError(null, sourcePlaylist.getId());
+                        return;
                     } else if (sourcePlaylist != null) {
                         android.content.res.Resources resources = getResources();
                         if (resources != null) {

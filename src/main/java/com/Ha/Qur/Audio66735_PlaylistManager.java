@@ -280,6 +280,7 @@ public class Audio66735_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, retainedPlaylist.getId());
+						return;
 					}
 					else if (retainedPlaylist != null) {
 						final Resources res = this.getResources();

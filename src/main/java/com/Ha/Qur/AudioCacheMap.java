@@ -65,8 +65,8 @@ class AudioCacheMap implements CacheStore, Parcelable {
 		}
 	}
 
+	/** Nothing is kept: getTempPath works the temp path out from the file path. */
 	@Override public void setTempPath(String fromUri, String tempPath) {
-		item(fromUri).tempPath = tempPath;
 	}
 
 	@Override public void setDownloaded(String fromUri, boolean downloaded) {

@@ -18,7 +18,7 @@ import java.io.IOException;
  * shows a notification whose buttons send it its actions. Subclasses name the actions and the
  * notification ids, and are told of playback events.
  */
-abstract class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
+abstract class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
 
 	/** The title of the audio that a URL intent loads. */
 	static final String EXTRA_TITLE = "com.Ha.Qur.extra.TITLE";
@@ -82,6 +82,7 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
 		MediaPlayer mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnErrorListener(this);
+		mediaPlayer.setOnCompletionListener(this);
 		player = new AudioPlayer(mediaPlayer);
 		try {
 			mediaPlayer.setDataSource(intent.getDataString());
@@ -181,6 +182,11 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
 			player = null;
 			onPlayerReset();
 		}
+	}
+
+	/** A song that has played to its end ends as on STOP. */
+	@Override public void onCompletion(MediaPlayer mediaPlayer) {
+		stop();
 	}
 
 	@Override public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {

@@ -11,14 +11,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads FROM_URI over HTTP into TO_PATH, one download at a time on the worker thread, and
  * broadcasts DOWNLOADING, then DOWNLOADED, CANCELLED or ERROR. The body goes to TO_PATH.tmp first,
  * so a cancelled or failed download leaves no file at TO_PATH. CANCEL is acted on in
- * onStartCommand, on the main thread, so it reaches the download that is running.
+ * onStartCommand, on the main thread, so it reaches the download of that Uri that is running, and
+ * nothing later.
  */
 public class FileDownloader extends IntentService {
 
@@ -26,15 +25,18 @@ public class FileDownloader extends IntentService {
 	private static final String BROADCAST = "com.Ha.Qur.FileDownloader.broadcast.";
 	private static final int TIMEOUT_MILLISECS = 15000;
 
-	private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+	/** The Uri being downloaded, and whether a CANCEL of it has come. */
+	private volatile String running;
+	private volatile boolean cancelled;
 
 	public FileDownloader() {
 		super("FileDownloader");
 	}
 
 	@Override public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
-			cancelled.add(intent.getStringExtra("com.Ha.Qur.extra.FROM_URI"));
+		if (intent != null && CANCEL_ACTION.equals(intent.getAction()) && running != null
+				&& running.equals(intent.getStringExtra("com.Ha.Qur.extra.FROM_URI"))) {
+			cancelled = true;
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -46,6 +48,8 @@ public class FileDownloader extends IntentService {
 		String fromUri = intent.getStringExtra("com.Ha.Qur.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.Ha.Qur.extra.TO_PATH");
 		File tempFile = new File(toPath + ".tmp");
+		cancelled = false;
+		running = fromUri;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
 			connection.setConnectTimeout(TIMEOUT_MILLISECS);
@@ -65,7 +69,7 @@ public class FileDownloader extends IntentService {
 					throw new IOException("Unacceptable MIME type " + mimeType);
 				}
 				broadcast(intent, "DOWNLOADING", null);
-				boolean complete = copy(connection.getInputStream(), tempFile, fromUri);
+				boolean complete = copy(connection.getInputStream(), tempFile);
 				if (complete && tempFile.renameTo(new File(toPath))) {
 					broadcast(intent, "DOWNLOADED", null);
 				} else if (complete) {
@@ -81,23 +85,23 @@ public class FileDownloader extends IntentService {
 			tempFile.delete();
 			broadcast(intent, "ERROR", e.getMessage() != null ? e.getMessage() : e.toString());
 		} finally {
-			cancelled.remove(fromUri);
+			running = null;
 		}
 	}
 
 	/** Copies the body to the file; false when the download was cancelled on the way. */
-	private boolean copy(InputStream body, File file, String fromUri) throws IOException {
+	private boolean copy(InputStream body, File file) throws IOException {
 		byte[] buffer = new byte[8192];
 		try (InputStream in = body; OutputStream out = new FileOutputStream(file)) {
 			int read;
 			while ((read = in.read(buffer)) != -1) {
-				if (cancelled.contains(fromUri)) {
+				if (cancelled) {
 					return false;
 				}
 				out.write(buffer, 0, read);
 			}
 		}
-		return !cancelled.contains(fromUri);
+		return !cancelled;
 	}
 
 	private void broadcast(Intent request, String what, String errorMessage) {

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
@@ -103,6 +104,10 @@ final class ShareHistory {
 
 	/** The most chosen first; activities chosen as often keep the package manager's order. */
 	private void sort() {
-		Collections.sort(activities, (a, b) -> count(component(b).flattenToString()) - count(component(a).flattenToString()));
+		Collections.sort(activities, new Comparator<ResolveInfo>() {
+			@Override public int compare(ResolveInfo a, ResolveInfo b) {
+				return count(component(b).flattenToString()) - count(component(a).flattenToString());
+			}
+		});
 	}
 }

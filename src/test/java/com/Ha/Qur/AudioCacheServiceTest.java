@@ -174,6 +174,24 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(service.getTempPath(uri)).exists());
 	}
 
+	@Test public void aCancelThatComesAfterTheBodyWasReadLeavesTheNextDownloadAlone() throws Exception {
+		String uri = url("/audio.mp3");
+		service.download(uri, false, false);
+		ServiceController<? extends Service> downloader = startService(shadowOf(context).getNextStartedService());
+		shadowOf((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).idle();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(CacheStatus.DOWNLOADING, service.getStatus(uri));
+
+		service.cancelDownload(uri);
+		deliver(shadowOf(context).getNextStartedService());
+		assertEquals(CacheStatus.DOWNLOADED, service.getStatus(uri));
+		new File(service.getFilePath(uri)).delete();
+		service.download(uri, true, false);
+		runStartedServices();
+		assertEquals(CacheStatus.DOWNLOADED, service.getStatus(uri));
+		assertEquals(new String(AUDIO, StandardCharsets.UTF_8), read(service.getFilePath(uri)));
+	}
+
 	@Test public void deleteRemovesTheCachedFile() throws Exception {
 		String uri = url("/audio.mp3");
 		service.download(uri, false, false);

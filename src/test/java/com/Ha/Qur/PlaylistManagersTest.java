@@ -155,6 +155,8 @@ public class PlaylistManagersTest {
 		int sent = broadcasts().size();
 		controller.withIntent(expandIntent()).startCommand(0, 3);
 		idle(controller.get());
+		assertEquals(sent + 1, broadcasts().size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 		Intent cancelled = broadcasts().get(sent);
 		assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
 		assertEquals("list-1", cancelled.getStringExtra(EXTRA + "PLAYLIST_ID"));

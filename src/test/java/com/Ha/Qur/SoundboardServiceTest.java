@@ -42,7 +42,10 @@ public class SoundboardServiceTest {
 
 	@Before public void setUp() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new MediaInfo(60000, 0));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(-1, 0));
+		MediaInfo stream = new MediaInfo(-1, 0);
+		// A live stream has no end: Robolectric's player completes only after its last event.
+		stream.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), stream);
 		controller = Robolectric.buildService(SoundboardService.class).create();
 		service = controller.get();
 	}
@@ -112,6 +115,20 @@ public class SoundboardServiceTest {
 		assertEquals(0, shadowOf(notificationManager()).size());
 		assertSame(service.focusHelper, audioManager().getLastAbandonedAudioFocusListener());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test public void aSongThatPlaysToItsEndStopsAndANewUrlPlays() {
+		load(SONG);
+		ShadowMediaPlayer player = shadowOf(service.player.mediaPlayer);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(PlaybackState.Stopped, service.playbackState);
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		assertEquals(0, shadowOf(notificationManager()).size());
+		assertSame(service.focusHelper, audioManager().getLastAbandonedAudioFocusListener());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+
+		load(SONG);
+		assertTrue(service.player.mediaPlayer.isPlaying());
 	}
 
 	@Test public void refusedFocusKeepsTheSoundFromStartingUntilGranted() {
