@@ -116,10 +116,9 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
 		}
 	}
 
+	/** pause acts only while playing. */
 	void pauseIfPlaying() {
-		if (playbackState == PlaybackState.Playing) {
-			pause(true);
-		}
+		pause(true);
 	}
 
 	void playIfPaused(Intent intent) {
