@@ -65,8 +65,8 @@ class AudioCacheMap implements CacheStore, Parcelable {
 		}
 	}
 
-	/** Nothing is kept: getTempPath works the temp path out from the file path. */
 	@Override public void setTempPath(String fromUri, String tempPath) {
+		item(fromUri).tempPath = tempPath;
 	}
 
 	@Override public void setDownloaded(String fromUri, boolean downloaded) {
@@ -95,8 +95,10 @@ class AudioCacheMap implements CacheStore, Parcelable {
 		return Integer.toHexString(fromUri.hashCode()) + (segment == null ? "" : "-" + segment);
 	}
 
+	/** The recorded temp path, else the file path + ".tmp" that the downloader writes. */
 	@Override public String getTempPath(String fromUri) {
-		return getFilePath(fromUri) + ".tmp";
+		String tempPath = getItem(fromUri).tempPath;
+		return (tempPath != null) ? tempPath : getFilePath(fromUri) + ".tmp";
 	}
 
 	@Override public int describeContents() {

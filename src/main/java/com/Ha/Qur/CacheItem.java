@@ -9,6 +9,7 @@ final class CacheItem implements Serializable {
 
 	CacheStatus status = CacheStatus.NONE;
 	int progress;
+	String tempPath;
 	boolean downloaded;
 
 	/** The item of a Uri that the cache does not hold. */
