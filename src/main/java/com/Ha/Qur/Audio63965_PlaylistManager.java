@@ -40,7 +40,7 @@ public class Audio63965_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when the file loads and is young enough; otherwise null, with the
-	 * status saying why. A cancelled or failed store leaves the status at LOADING.
+	 * status saying why. A cancelled store leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeInMilliSecs_0_means_never) {
 		playlistStore = new PlaylistFile();
@@ -62,6 +62,8 @@ public class Audio63965_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -222,8 +224,7 @@ public class Audio63965_PlaylistManager extends IntentService {
 							Audio63965_PlaylistManager.this.sendBroadcast(loadedIntent);
 						}
 					} else {
-						// The status extra tells why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-						// when the store reported failure.
+						// The status extra tells why: NOT_FOUND, STALE or ERROR_LOADING.
 						Intent nloadedIntent = new Intent();
 						nloadedIntent.setAction(NLOADED_ACTION);
 						nloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -282,7 +283,7 @@ public class Audio63965_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else  if (expandedPlaylist != null) {

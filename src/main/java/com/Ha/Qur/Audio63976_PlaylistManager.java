@@ -64,8 +64,8 @@ public class Audio63976_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for a stale, missing, unreadable, cancelled or failed file. In the last two
-     * cases the status is left unchanged, normally LOADING.
+     * Returns null for a stale, missing, unreadable, cancelled or failed file. A failed load sets
+     * ERROR_LOADING; a cancelled one leaves the status unchanged, normally LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long ageMillis) {
 
@@ -94,6 +94,8 @@ public class Audio63976_PlaylistManager extends IntentService {
                         playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -277,8 +279,8 @@ public class Audio63976_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else {
-                        // STATUS_EXTRA here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a failed store.
+                        // STATUS_EXTRA here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         if (playlist == null) {
                             // Manager couldn't get a playlist from a (non-cancelled) load op
                             final Intent errorIntent = new Intent();
@@ -350,7 +352,7 @@ public class Audio63976_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancelled expander wins even if build returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {

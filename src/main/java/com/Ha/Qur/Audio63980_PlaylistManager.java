@@ -60,8 +60,8 @@ public class Audio63980_PlaylistManager extends IntentService {
     }
 
     /**
-     * Null results cover stale, missing, unreadable, cancelled or failed files. Cancelled or
-     * failed loads keep the prior status.
+     * Null results cover stale, missing, unreadable, cancelled or failed files. Cancelled loads
+     * keep the prior status; failed ones set ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long ageMillis) {
 
@@ -87,6 +87,8 @@ public class Audio63980_PlaylistManager extends IntentService {
                         playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,7 +314,7 @@ public class Audio63980_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation is checked before the build result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {

@@ -48,6 +48,7 @@ public class Audio63981_PlaylistManager extends IntentService {
 			// Taken before load, so the age counts from when loading began.
 			long now = System.currentTimeMillis();
 			loader.load(this, filepath);
+			if(loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if(loader.isCancelled() || loader.isFailed()) return playlist;
 			long age = now - loader.timestamp;
 			/* a non-positive max age accepts playlists of any age */
@@ -200,7 +201,7 @@ public class Audio63981_PlaylistManager extends IntentService {
 				reload_required_intent.setAction("com.Ha.Qur.Audio63981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				reload_required_intent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-				// the loader reported a cancel or failure.
+				// the loader reported a cancel.
 				reload_required_intent.putExtra("com.Ha.Qur.PlaylistManager.extra.STATUS", status.name());
 				reload_required_intent.putExtra("com.Ha.Qur.PlaylistManager.extra.FILENAME", filepath);
 				sendBroadcast(reload_required_intent);
@@ -261,7 +262,7 @@ public class Audio63981_PlaylistManager extends IntentService {
 			}
 			// A cancel arriving while the expander builds discards its result and leaves
 			// currentPlaylist unchanged.
-			if(expander != null && expander.isCancelled()) {
+			if(cancelled || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistid);
 				return;

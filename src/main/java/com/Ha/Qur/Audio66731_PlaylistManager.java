@@ -42,8 +42,8 @@ extends IntentService {
                 // the age.
                 now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                // A cancelled or failed load throws nothing and leaves status at LOADING, as the
-                // caller set it.
+                // A cancelled load throws nothing and leaves status at LOADING, as the caller set
+                // it; a failed one that throws nothing sets ERROR_LOADING.
                 if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed())) {
                     age = now - playlistFile.timestamp;
                     // A maxAgeMillisecs of 0 or less turns the age check off. A timestamp in the
@@ -57,6 +57,8 @@ extends IntentService {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } // if
             } catch(java.io.FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,7 +254,7 @@ extends IntentService {
                         broadcastIntent.setAction("com.Ha.Qur.Audio66731.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         // The status tells the receiver why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the load was cancelled or failed without an exception.
+                        // LOADING when the load was cancelled.
                         broadcastIntent.putExtra("com.Ha.Qur.PlaylistManager.extra.STATUS", status.name());
                         // fileName
                         broadcastIntent.putExtra("com.Ha.Qur.PlaylistManager.extra.FILENAME", fileName);
@@ -313,7 +315,7 @@ extends IntentService {
                         } // if
                     } // if
                     // a cancellation of the expander overrides the result of expanding
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if ((cancelled) || ((expander != null) && (expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast message
                         broadcastError(null, playlistId);

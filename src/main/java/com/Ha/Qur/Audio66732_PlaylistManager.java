@@ -213,9 +213,9 @@ public class Audio66732_PlaylistManager extends IntentService {
                     }
                 }
 
-                // When no expander was created, the outcome depends only on whether
-                // expandedPlaylist was produced.
-                if (expander == null || !expander.isCancelled()) { // not canceled
+                // When no expander was created and no cancel came, the outcome depends only on
+                // whether expandedPlaylist was produced.
+                if (!cancelled && (expander == null || !expander.isCancelled())) { // not canceled
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
@@ -263,8 +263,7 @@ public class Audio66732_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the file loads and is fresh enough, otherwise null with status
-     * STALE, NOT_FOUND or ERROR_LOADING. If the store ends cancelled or failed, the status stays
-     * LOADING.
+     * STALE, NOT_FOUND or ERROR_LOADING. If the store ends cancelled, the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist loadedPlaylist = null;
@@ -288,6 +287,8 @@ public class Audio66732_PlaylistManager extends IntentService {
                         loadedPlaylist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The playlist file does not exist.

@@ -57,6 +57,9 @@ public class Audio66735_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -306,7 +309,7 @@ public class Audio66735_PlaylistManager extends IntentService {
 						}
 					}
 
-					if ((expander != null && expander.isCancelled())) {
+					if ((cancelled) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, retainedPlaylistId);
 					}

@@ -62,6 +62,12 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 		}
 	}
 
+	/** Called when the activity leaves the foreground; onResume registers the listener again. */
+	@Override protected void onPause() {
+		super.onPause();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+	}
+
 	/** Called when a preference is changed. */
 	@Override public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// updates the preference summary to reflect its value
