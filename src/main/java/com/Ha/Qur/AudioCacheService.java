@@ -43,9 +43,9 @@ public class AudioCacheService extends Service implements CacheStore {
 
     private final Handler handler = new Handler();
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     /** Listener for cache events */
     CacheListener listener;
@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			intentFilter.addAction("com.Ha.Qur.FileDownloader.broadcast.CANCELLED");
 			intentFilter.addAction("com.Ha.Qur.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, intentFilter);
 			}		
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			intentFilter.addAction("com.Ha.Qur.AudioCacheSaver.broadcast.CANCELLED");
 			intentFilter.addAction("com.Ha.Qur.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, intentFilter);
 				// Save and load state start cleared, because replies to requests made before this
@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			intentFilter.addAction("com.Ha.Qur.AudioCacheLoader.broadcast.CANCELLED");
 			intentFilter.addAction("com.Ha.Qur.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, intentFilter);
 				loading = false;
@@ -584,5 +584,180 @@ public class AudioCacheService extends Service implements CacheStore {
     public boolean onUnbind(Intent intent) {
 	    // Returning true asks for onRebind when clients bind again.
 	    return true;    
+	}
+
+	/** Handles broadcasts from the FileDownloader Service */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		
+	    /**
+	     * Receives FileDownloader progress and maps it onto item statuses in the current cache.
+	     */
+	    final AudioCacheService service;
+	    
+	    public FileDownloaderReceiver(AudioCacheService service) {
+	        this.service = service;
+	    }
+	    
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.Ha.Qur.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra("com.Ha.Qur.extra.FROM_URI");
+				// Uris not in the current cache are ignored. This covers downloads that finish after a
+				// cache switch replaced the map.
+				if ((fromUri != null) && (fromUri.length() > 0) && service.cache.hasItem(fromUri)) {
+				    String toPath = intent.getStringExtra("com.Ha.Qur.extra.TO_PATH");
+					service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+					service.broadcastDownloading(fromUri, toPath);
+				}
+			}
+			if ("com.Ha.Qur.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.Ha.Qur.extra.FROM_URI");
+				if ((fromUri != null) && (fromUri.length() > 0) && service.cache.hasItem(fromUri)) {
+					// Update the cache item's downloaded flag and status
+				    String toPath = intent.getStringExtra("com.Ha.Qur.extra.TO_PATH");
+					// The downloaded flag is set before the status change, so any listener fired by
+					// setStatus already sees the item as downloaded.
+					service.cache.setDownloaded(fromUri, true);
+					service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+					boolean autoPlay = intent.getBooleanExtra("com.Ha.Qur.extra.AUTOPLAY", false);
+					service.broadcastDownloaded(fromUri, toPath, autoPlay);
+				}
+			} else if ("com.Ha.Qur.FileDownloader.broadcast.CANCELLED".equals(action)) {
+			    String fromUri = intent.getStringExtra("com.Ha.Qur.extra.FROM_URI");
+				if ((fromUri != null) && (fromUri.length() > 0) && service.cache.hasItem(fromUri)) {
+					// Download was cancelled, set item status to CANCELLED
+					service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+				}
+			} else if ("com.Ha.Qur.FileDownloader.broadcast.ERROR".equals(action)) {
+			    String fromUri = intent.getStringExtra("com.Ha.Qur.extra.FROM_URI");
+				if ((fromUri != null) && (fromUri.length() > 0) && service.cache.hasItem(fromUri)) {
+					// Download has stopped with an error, set item status to ERROR
+					service.cache.setStatus(fromUri, CacheStatus.ERROR);
+					String errorMsg = intent.getStringExtra("com.Ha.Qur.extra.ERROR_MESSAGE");
+					if ((errorMsg != null) && (errorMsg.length() > 0)) {
+						// The message goes in ERROR_MESSAGE, with the file's path in FILE.
+						service.broadcastErrorMessage(intent.getStringExtra("com.Ha.Qur.extra.TO_PATH"), errorMsg);
+					} else {
+						service.broadcastError();
+					}
+				}
+			}
+		}
+	}
+
+	/** Handles broadcasts from the AudioCacheSaver Service */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+	    /**
+	     * Receives results from AudioCacheSaver. Each of its three outcomes also drives the deferred
+	     * load requested by switchCache.
+	     */
+	    final AudioCacheService service;
+	    
+	    public AudioCacheSaverReceiver(AudioCacheService service) {
+	        this.service = service;
+	    }
+	    
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        
+	        if ("com.Ha.Qur.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+	            String savedFile = intent.getStringExtra("com.Ha.Qur.extra.FILENAME");
+	            // Replies whose file is not the one being saved are ignored, so an old save cannot
+	            // trigger the pending load.
+	            if ((savedFile != null) && savedFile.equals(service.savingFile)) {
+	                service.broadcastSaved(savedFile);
+	                // After the saver is done, load the new cache file
+	                service.saving = false;
+	                service.savingFile = "";
+	                // Load the pending file if a load has been requested
+	                if ((service.pendingFile != null) && (service.pendingFile.length() > 0)) {
+	                    service.loadCache(service.pendingFile);
+	                    service.pendingFile = "";
+	                }
+	            }
+	        } else if ("com.Ha.Qur.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+	            String cacheFile = intent.getStringExtra("com.Ha.Qur.extra.FILENAME");
+	            if ((cacheFile != null) && cacheFile.equals(service.savingFile)) {
+	                // A cancelled save still goes on to the pending load, so a switch never waits on a
+	                // save that will not finish.
+	                service.broadcastCancelled(cacheFile);
+	                service.saving = false;
+	                service.savingFile = "";
+	                // Load the pending file if a load has been requested
+	                if ((service.pendingFile != null) && (service.pendingFile.length() > 0)) {
+	                    service.loadCache(service.pendingFile);
+	                    service.pendingFile = "";
+	                }
+	            }
+			} else if ("com.Ha.Qur.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+			    String cacheFile = intent.getStringExtra("com.Ha.Qur.extra.FILENAME");
+	            if ((cacheFile != null) && cacheFile.equals(service.savingFile)) {
+	                service.broadcastError();
+	                // Even if there's an error, there may be a pending file load request
+	                service.saving = false;
+	                service.savingFile = "";
+	                // Load the pending file if a load has been requested
+	                if ((service.pendingFile != null) && (service.pendingFile.length() > 0)) {
+	                    service.loadCache(service.pendingFile);
+	                    service.pendingFile = "";
+	                }
+	            }
+			}
+	    }
+	}
+
+	/** Handles broadcasts from the AudioCacheLoader Service */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+	    /**
+	     * Receives results from AudioCacheLoader for the service it was created with.
+	     */
+	    final AudioCacheService service;
+	    
+	    public AudioCacheLoaderReceiver(AudioCacheService service) {
+	        this.service = service;
+	    }
+	    
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        
+	        if ("com.Ha.Qur.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+	            String loadedFile = intent.getStringExtra("com.Ha.Qur.extra.FILENAME");
+	            // Only the reply for the file currently loading is used. Replies for earlier or
+	            // superseded loads are ignored, so they cannot replace the cache.
+	            if ((loadedFile != null) && loadedFile.equals(service.loadingFile)) {
+	                service.loadedFile = loadedFile;
+	                // Take the loaded cache
+	                service.cache = (AudioCacheMap) intent.getParcelableExtra("com.Ha.Qur.extra.AUDIO_CACHE");
+	                if (loadedFile.equals(service.pendingFile)) {
+	                    service.pendingFile = "";
+	                }
+	                service.cache.setListener(new LoadedCacheEventForwarder(this));
+	                service.broadcastLoaded(loadedFile);
+	                // Loading state is cleared last, after the new cache is in place and LOADED has
+	                // been broadcast.
+	                service.loading = false;
+	                service.loadingFile = "";
+	            }
+	        } else if ("com.Ha.Qur.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+	            String cacheFile = intent.getStringExtra("com.Ha.Qur.extra.FILENAME");
+	            if ((cacheFile != null) && cacheFile.equals(service.loadingFile)) {
+	                service.broadcastCancelled(cacheFile);
+	                service.loading = false;
+	                service.loadingFile = "";
+	            }
+			} else if ("com.Ha.Qur.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+			    String cacheFile = intent.getStringExtra("com.Ha.Qur.extra.FILENAME");
+	            if ((cacheFile != null) && cacheFile.equals(service.loadingFile)) {
+	                service.broadcastError();
+	                service.loading = false;
+	                service.loadingFile = "";
+	            }
+			}
+	    }
 	}
 }
