@@ -2,7 +2,10 @@ package com.Ha.Qur;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -36,4 +39,32 @@ public class SlidingPanel extends LinearLayout {
 
 	/** Listener for the panel animation. */
 	Animation.AnimationListener animationListener = new SlidingAnimationListener(this);
+
+	static class SavedState extends View.BaseSavedState {
+
+		int openState;
+
+		/** Constructor called from {@link #CREATOR} */
+		private SavedState(Parcel in) {
+			super(in);
+			// Read order must match writeToParcel: the superclass state, then openState.
+			openState = in.readInt();
+		}
+
+		/**
+		 * The byte only gives this a different signature so the private constructor can be reached.
+		 */
+		SavedState(Parcel in, byte unused) {
+			this(in);
+		}
+
+		/** Writes the state to the parcel. */
+		@Override public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
+			out.writeInt(openState);
+		}
+
+		/** Gets the parcelable creator. */
+		public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+	}
 }

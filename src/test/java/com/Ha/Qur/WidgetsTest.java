@@ -42,15 +42,15 @@ public class WidgetsTest {
 		new View.BaseSavedState(AbsSavedState.EMPTY_STATE).writeToParcel(source, 0);
 		source.writeInt(1);
 		source.setDataPosition(0);
-		SlidingPanel$SavedState state = (SlidingPanel$SavedState) SlidingPanel$SavedState.CREATOR.createFromParcel(source);
+		SlidingPanel.SavedState state = (SlidingPanel.SavedState) SlidingPanel.SavedState.CREATOR.createFromParcel(source);
 		assertEquals(1, state.openState);
 
 		Parcel out = Parcel.obtain();
 		state.writeToParcel(out, 0);
 		out.setDataPosition(0);
-		SlidingPanel$SavedState back = (SlidingPanel$SavedState) SlidingPanel$SavedState.CREATOR.createFromParcel(out);
+		SlidingPanel.SavedState back = (SlidingPanel.SavedState) SlidingPanel.SavedState.CREATOR.createFromParcel(out);
 		assertEquals(1, back.openState);
-		assertEquals(3, SlidingPanel$SavedState.CREATOR.newArray(3).length);
+		assertEquals(3, SlidingPanel.SavedState.CREATOR.newArray(3).length);
 	}
 
 	@Test public void scrollingTextViewKeepsFocus() {
