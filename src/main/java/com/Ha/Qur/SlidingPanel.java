@@ -23,10 +23,9 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attributeSet);
 
 		// get attributes
-		TypedArray typedArray = context.obtainStyledAttributes(attributeSet, Styleables.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute in Styleables.SlidingPanel; 300 is kept when it is not
-		// set.
-		animationDuration = typedArray.getInt(0, animationDuration);
+		TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
+		// 300 is kept when it is not set.
+		animationDuration = typedArray.getInt(R.styleable.SlidingPanel_animationDuration, animationDuration);
 		// The array must not be read after recycling.
 		typedArray.recycle();
 
