@@ -539,7 +539,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		if (cache != null) {
 		    // Detaches the forwarder before the reference is dropped, so the cache no longer calls
 		    // back into this service.
-		    cache.setListener((CacheListener) null);
+		    cache.setListener(null);
 		}
         cache = null;
 	}

@@ -75,7 +75,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 		// instanceof is false for null, so changed keys with no preference on this screen are
 		// ignored.
 		if (preference instanceof ListPreference) {
-			((ListPreference) preference).setSummary(((ListPreference) preference).getEntry());
+			preference.setSummary(((ListPreference) preference).getEntry());
 		}
 	}
 

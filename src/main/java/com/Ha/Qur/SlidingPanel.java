@@ -31,9 +31,6 @@ public class SlidingPanel extends LinearLayout {
 
 		// load animation
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
-
-		// debug
-		String message = "SlidingPanel construct isOpen: " + open;
 	}
 
 	/** Listener for the panel animation. */
